@@ -1,9 +1,12 @@
 package com.google.zxing.c.b;
 
-import com.google.zxing.b.b_2;
-import com.google.zxing.b.g;
-import com.google.zxing.i;
-import com.google.zxing.o;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,31 +21,31 @@ import java.util.Map;
  */
 public final class a {
 
-    private final b_2 a_3;
-    private final com.google.zxing.b.a.b b;
+    private final BitMatrix a_3;
+    private final WhiteRectangleDetector b;
 
-    public a(b_2 image) throws i {
+    public a(BitMatrix image) throws NotFoundException {
         this.a_3 = image;
-        this.b = new com.google.zxing.b.a.b(image);
+        this.b = new WhiteRectangleDetector(image);
     }
 
     /**
      * Finds the corners of the grid and samples its modules.
      *
-     * @return {@link g} encapsulating the sampled grid and its four corners
-     * @throws i if the corners cannot be found
+     * @return {@link DetectorResult} encapsulating the sampled grid and its four corners
+     * @throws NotFoundException if the corners cannot be found
      */
-    public g a() throws i {
-        o[] cornerPoints = this.b.a();
+    public DetectorResult a() throws NotFoundException {
+        ResultPoint[] cornerPoints = this.b.detect();
 
         // Point A and D are across the diagonal from one another,
         // as are B and C. Figure out which are the solid black lines
         // by counting transitions
         List<a_2> transitions = new ArrayList<a_2>(4);
-        o pointA = cornerPoints[0];
-        o pointB = cornerPoints[1];
-        o pointC = cornerPoints[2];
-        o pointD = cornerPoints[3];
+        ResultPoint pointA = cornerPoints[0];
+        ResultPoint pointB = cornerPoints[1];
+        ResultPoint pointC = cornerPoints[2];
+        ResultPoint pointD = cornerPoints[3];
 
         transitions.add(b(pointA, pointB));
         transitions.add(b(pointA, pointC));
@@ -58,17 +61,17 @@ public final class a {
 
         // Figure out which point is their intersection by tallying up the number of times we see the
         // endpoints in the four endpoints. One will show up twice.
-        Map<o, Integer> pointCount = new HashMap<o, Integer>();
+        Map<ResultPoint, Integer> pointCount = new HashMap<ResultPoint, Integer>();
         a(pointCount, pointPairs[0].a());
         a(pointCount, pointPairs[0].b());
         a(pointCount, pointPairs[1].a());
         a(pointCount, pointPairs[1].b());
 
-        o firstEnd = null;
-        o sharedPoint = null;
-        o secondEnd = null;
-        for (Map.Entry<o, Integer> entry : pointCount.entrySet()) {
-            o point = entry.getKey();
+        ResultPoint firstEnd = null;
+        ResultPoint sharedPoint = null;
+        ResultPoint secondEnd = null;
+        for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
+            ResultPoint point = entry.getKey();
             int value = entry.getValue();
             if (value == 2) {
                 sharedPoint = point; // the point where both lines meet
@@ -82,20 +85,20 @@ public final class a {
         // This throws when the two lowest-count pairs share no endpoint, such as two opposite
         // sides. Then no point is counted twice and sharedPoint stays null.
         if (firstEnd == null || sharedPoint == null || secondEnd == null) {
-            throw i.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Put the three corners in a fixed order
-        o[] corners = {firstEnd, sharedPoint, secondEnd};
+        ResultPoint[] corners = {firstEnd, sharedPoint, secondEnd};
         // HashMap iteration order is unspecified, so which end became firstEnd is arbitrary until
         // this call.
-        o.a(corners);
-        o corner0 = corners[0];
-        o corner1 = corners[1];
-        o corner2 = corners[2];
+        ResultPoint.orderBestPatterns(corners);
+        ResultPoint corner0 = corners[0];
+        ResultPoint corner1 = corners[1];
+        ResultPoint corner2 = corners[2];
 
         // The fourth corner is the one that lies on neither line
-        o pointNotFound;
+        ResultPoint pointNotFound;
         {
             if (!pointCount.containsKey(pointA))
                 pointNotFound = pointA;
@@ -119,8 +122,8 @@ public final class a {
         if ((modulesInY & 0x01) == 1) modulesInY++;
         modulesInY += 2;
 
-        b_2 bits;
-        o corner3;
+        BitMatrix bits;
+        ResultPoint corner3;
 
         // Counts within a 7:4 ratio in both directions are treated as a square grid. For example,
         // 12 by 20 passes (4 × 20 = 80 < 84), while 12 by 22 fails (88 is not below 84) and goes
@@ -160,7 +163,7 @@ public final class a {
             bits = a(a_3, corner2, corner1, corner0, corner3, dimensionX, dimensionY);
         }
 
-        return new g(bits, new o[]{corner2, corner1, corner0, corner3});
+        return new DetectorResult(bits, new ResultPoint[]{corner2, corner1, corner0, corner3});
     }
 
     /**
@@ -169,21 +172,21 @@ public final class a {
      * @return the candidate whose transition counts fit the given dimensions best, or null
      * if no candidate lies inside the image
      */
-    private o a(o pattern1, o pattern2, o pattern3, o pattern4, int dimensionX, int dimensionY) {
+    private ResultPoint a(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int dimensionX, int dimensionY) {
         // Each candidate pushes pattern4 further along one edge direction. That direction is
         // (pattern4 - pattern3) / a(pattern3, pattern4), or the one from pattern2 for the second
         // candidate. It is scaled by a(pattern1, pattern2) or a(pattern1, pattern3) divided by the
         // module count.
         float collect = (float) a(pattern1, pattern2) / dimensionX;
         int differT_t = a(pattern3, pattern4);
-        float x3 = (pattern4.a() - pattern3.a()) / differT_t;
-        float y3 = (pattern4.b() - pattern3.b()) / differT_t;
-        o possibleCorrected1 = new o(pattern4.a() + collect * x3, pattern4.b() + collect * y3);
+        float x3 = (pattern4.getX() - pattern3.getX()) / differT_t;
+        float y3 = (pattern4.getY() - pattern3.getY()) / differT_t;
+        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
         collect = (float) a(pattern1, pattern3) / dimensionY;
         differT_t = a(pattern2, pattern4);
-        x3 = (pattern4.a() - pattern2.a()) / differT_t;
-        y3 = (pattern4.b() - pattern2.b()) / differT_t;
-        o possibleCorrected2 = new o(pattern4.a() + collect * x3, pattern4.b() + collect * y3);
+        x3 = (pattern4.getX() - pattern2.getX()) / differT_t;
+        y3 = (pattern4.getY() - pattern2.getY()) / differT_t;
+        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
 
         if (!a(possibleCorrected1)) {
             if (a(possibleCorrected2)) {
@@ -211,17 +214,17 @@ public final class a {
      * @return the candidate with the most even transition counts to its neighbours, or null
      * if no candidate lies inside the image
      */
-    private o a(o pattern1, o pattern2, o pattern3, o pattern4, int length) {
+    private ResultPoint a(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int length) {
         float collect = (float) a(pattern1, pattern2) / length;
         int differT_t = a(pattern3, pattern4);
-        float x3 = (pattern4.a() - pattern3.a()) / differT_t;
-        float y3 = (pattern4.b() - pattern3.b()) / differT_t;
-        o possibleCorrected1 = new o(pattern4.a() + collect * x3, pattern4.b() + collect * y3);
+        float x3 = (pattern4.getX() - pattern3.getX()) / differT_t;
+        float y3 = (pattern4.getY() - pattern3.getY()) / differT_t;
+        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
         collect = (float) a(pattern1, pattern3) / length;
         differT_t = a(pattern2, pattern4);
-        x3 = (pattern4.a() - pattern2.a()) / differT_t;
-        y3 = (pattern4.b() - pattern2.b()) / differT_t;
-        o possibleCorrected2 = new o(pattern4.a() + collect * x3, pattern4.b() + collect * y3);
+        x3 = (pattern4.getX() - pattern2.getX()) / differT_t;
+        y3 = (pattern4.getY() - pattern2.getY()) / differT_t;
+        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
 
         if (!a(possibleCorrected1)) {
             if (a(possibleCorrected2)) {
@@ -240,12 +243,12 @@ public final class a {
         return pix <= pix1 ? possibleCorrected1 : possibleCorrected2;
     }
 
-    private boolean a(o point) {
-        return point.a() >= 0 && point.a() < a_3.e() && point.b() > 0 && point.b() < a_3.f();
+    private boolean a(ResultPoint point) {
+        return point.getX() >= 0 && point.getX() < a_3.getWidth() && point.getY() > 0 && point.getY() < a_3.getHeight();
     }
 
-    private static int a(o first, o second) {
-        return com.google.zxing.b.a.a.a(o.a(first, second));
+    private static int a(ResultPoint first, ResultPoint second) {
+        return MathUtils.round(ResultPoint.distance(first, second));
     }
 
     /**
@@ -253,7 +256,7 @@ public final class a {
      * the same key. For the same reason, containsKey on pointA to pointD finds the corner lying on
      * neither line.
      */
-    private static void a(Map<o, Integer> pointCount, o point) {
+    private static void a(Map<ResultPoint, Integer> pointCount, ResultPoint point) {
         Integer count = pointCount.get(point);
         pointCount.put(point, count == null ? 1 : count + 1);
     }
@@ -261,37 +264,37 @@ public final class a {
     /**
      * Samples the grid of modules between the four corners.
      */
-    private static b_2 a(b_2 image,
-                         o resPoint,
-                         o rightPoint,
-                         o originPoint,
-                         o leftPoint,
+    private static BitMatrix a(BitMatrix image,
+                         ResultPoint resPoint,
+                         ResultPoint rightPoint,
+                         ResultPoint originPoint,
+                         ResultPoint leftPoint,
                          int dimensionX,
-                         int dimensionY) throws i {
-        com.google.zxing.b.i sampler = com.google.zxing.b.i.a();
+                         int dimensionY) throws NotFoundException {
+        GridSampler sampler = GridSampler.getInstance();
         // The first four pairs are module centres, half a module in from each edge of a dimensionX
         // by dimensionY grid. The next four image points are matched to them in the same order.
-        return sampler.a(image, dimensionX, dimensionY,
+        return sampler.sampleGrid(image, dimensionX, dimensionY,
                 0.5f, 0.5f, // top left
                 dimensionX - 0.5f, 0.5f, // top right
                 dimensionX - 0.5f, dimensionY - 0.5f, // bottom right
                 0.5f, dimensionY - 0.5f, // bottom left
-                resPoint.a(), resPoint.b(), // top left
-                leftPoint.a(), leftPoint.b(), // top right
-                originPoint.a(), originPoint.b(), // bottom right
-                rightPoint.a(), rightPoint.b()); // bottom left
+                resPoint.getX(), resPoint.getY(), // top left
+                leftPoint.getX(), leftPoint.getY(), // top right
+                originPoint.getX(), originPoint.getY(), // bottom right
+                rightPoint.getX(), rightPoint.getY()); // bottom left
     }
 
     /**
      * Counts the black/white transitions along the straight line between two points
      * (Bresenham's line algorithm).
      */
-    private a_2 b(o from, o to) {
+    private a_2 b(ResultPoint from, ResultPoint to) {
         // Coordinates are truncated to whole pixels before tracing.
-        int fromX = (int) from.a();
-        int fromY = (int) from.b();
-        int toX = (int) to.a();
-        int toY = (int) to.b();
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int toY = (int) to.getY();
         // For steep lines x and y are swapped so the loop always steps along the longer axis.
         // Every pixel read swaps them back.
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
@@ -311,10 +314,10 @@ public final class a {
         int ystep = fromY < toY ? 1 : -1;
         int xstep = fromX < toX ? 1 : -1;
         int transitions = 0;
-        boolean inBlack = a_3.a(steep ? fromY : fromX, steep ? fromX : fromY);
+        boolean inBlack = a_3.get(steep ? fromY : fromX, steep ? fromX : fromY);
         // The pixel at toX is never read, and identical endpoints give zero transitions.
         for (int x = fromX, y = fromY; x != toX; x += xstep) {
-            boolean isBlack = a_3.a(steep ? y : x, steep ? x : y);
+            boolean isBlack = a_3.get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -350,21 +353,21 @@ public final class a {
      * Two points and the number of transitions between them.
      */
     private static final class a_2 {
-        private final o a;
-        private final o b;
+        private final ResultPoint a;
+        private final ResultPoint b;
         private final int c;
 
-        private a_2(o first, o second, int transitions) {
+        private a_2(ResultPoint first, ResultPoint second, int transitions) {
             this.a = first;
             this.b = second;
             this.c = transitions;
         }
 
-        o a() {
+        ResultPoint a() {
             return a;
         }
 
-        o b() {
+        ResultPoint b() {
             return b;
         }
 

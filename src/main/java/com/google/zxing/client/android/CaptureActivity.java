@@ -28,11 +28,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.zxing.a_2;
-import com.google.zxing.e_2;
-import com.google.zxing.j;
-import com.google.zxing.m;
-import com.google.zxing.o;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -47,18 +47,18 @@ public final class CaptureActivity extends Activity {
     private final String A = "com.zxing.scanner.BARCODE_RECEIVED";
     private final String B = "BARCODE_RECEIVED";
 
-    private b e;
-    private c f;
+    private CameraController e;
+    private CaptureHandler f;
     private ViewfinderView g;
     private TextView h;
     private StrokeTextView i;
 
-    private Collection<a_2> j;
-    private Map<e_2, ?> k;
+    private Collection<BarcodeFormat> j;
+    private Map<DecodeHintType, ?> k;
     private String l;
     private h m;
     private com.google.zxing.client.android.b n;
-    private com.google.zxing.client.android.a o;
+    private AmbientLightManager o;
 
     private RelativeLayout p;
     private ImageView q;
@@ -98,7 +98,7 @@ public final class CaptureActivity extends Activity {
         ); //全屏
     }
 
-    public int c() {
+    public int getOrientationMode() {
         return v;
     }
 
@@ -131,7 +131,7 @@ public final class CaptureActivity extends Activity {
 
         m = new h(this);
         n = new com.google.zxing.client.android.b(this);
-        o = new com.google.zxing.client.android.a(this);
+        o = new AmbientLightManager(this);
 
         // y is the instance the static entry points act on.
         y = this;
@@ -178,13 +178,13 @@ public final class CaptureActivity extends Activity {
             // The Camera2-based manager is tried only on API 23 and up, and only if
             // isCamera2ApiSupported reports support. Otherwise the older manager below is used.
             if (this.e == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Both managers are loaded by name and need a (CaptureActivity, SurfaceView, a)
-                // constructor, so renaming either breaks loading.
+                // Both managers are loaded by name and need a (CaptureActivity, SurfaceView,
+                // AmbientLightManager) constructor, so renaming either breaks loading.
                 Class cameraManagerClass = Class.forName(
                         "com.google.zxing.client.android.newcamera.CameraManagerImpl");
                 Constructor constructor = cameraManagerClass
                         .getDeclaredConstructor(CaptureActivity.class, SurfaceView.class,
-                                com.google.zxing.client.android.a.class);
+                                AmbientLightManager.class);
                 Method checkApi =
                         cameraManagerClass.getDeclaredMethod("isCamera2ApiSupported",
                                 Activity.class);
@@ -193,7 +193,7 @@ public final class CaptureActivity extends Activity {
                 boolean isCamera2Supported = (Boolean) checkApi.invoke(
                         cameraManagerClass, this);
                 if (isCamera2Supported) {
-                    this.e = (b) constructor.newInstance(this,
+                    this.e = (CameraController) constructor.newInstance(this,
                             (SurfaceView) findViewById(R.id.preview_view), o);
                 }
             }
@@ -202,8 +202,8 @@ public final class CaptureActivity extends Activity {
                         "com.google.zxing.client.android.oldcamera.CameraManager");
                 Constructor constructor = cameraManagerClass
                         .getDeclaredConstructor(CaptureActivity.class, SurfaceView.class,
-                                com.google.zxing.client.android.a.class);
-                this.e = (b) constructor.newInstance(this,
+                                AmbientLightManager.class);
+                this.e = (CameraController) constructor.newInstance(this,
                         (SurfaceView) findViewById(R.id.preview_view), o);
             }
         } catch (Exception e) {
@@ -211,14 +211,14 @@ public final class CaptureActivity extends Activity {
         }
 
         SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-        this.e.a(surfaceView);
+        this.e.openDriver(surfaceView);
         g.setCameraManager(this.e);
         l();
         d();
         n.a();
         m.c();
-        f = new c(this, j, k, l, this.e, u);
-        this.e.d();
+        f = new CaptureHandler(this, j, k, l, this.e, u);
+        this.e.startPreview();
         w = true;
     }
 
@@ -232,7 +232,7 @@ public final class CaptureActivity extends Activity {
             f = null;
         }
         m.b();
-        e.e();
+        e.stopPreview();
 
         super.onStop();
     }
@@ -266,7 +266,7 @@ public final class CaptureActivity extends Activity {
 
     @Override
     public void finish() {
-        e.f(); // close the camera as fast as possible
+        e.closeDriver(); // close the camera as fast as possible
         super.finish();
     }
 
@@ -284,7 +284,7 @@ public final class CaptureActivity extends Activity {
 
         width = lp.width;
         height = lp.height;
-        e.a(width, height);
+        e.setPreviewSize(width, height);
     }
 
     @Override
@@ -378,7 +378,7 @@ public final class CaptureActivity extends Activity {
      * @param barcode     An image of the rawResult being scanned.
      * @param scaleFactor amount by which the image was scaled
      */
-    public void a(m rawResult, Bitmap barcode, float scaleFactor) {
+    public void a(Result rawResult, Bitmap barcode, float scaleFactor) {
         m.a();
 
         // A null bitmap means the result did not come from the live preview. Nothing is drawn on
@@ -397,10 +397,10 @@ public final class CaptureActivity extends Activity {
      *
      * @param barcode     A bitmap of the captured image.
      * @param scaleFactor amount by which thumbnail was scaled
-     * @param rawResult   The m instance containing points of interest.
+     * @param rawResult   The Result instance containing points of interest.
      */
-    private void a(Bitmap barcode, float scaleFactor, m rawResult) {
-        o[] points = rawResult.c();
+    private void a(Bitmap barcode, float scaleFactor, Result rawResult) {
+        ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0) {
             Canvas canvas = new Canvas(barcode);
             Paint paint = new Paint();
@@ -412,30 +412,30 @@ public final class CaptureActivity extends Activity {
                 paint.setStrokeWidth(4.0f);
                 a(canvas, paint, points[0], points[1], scaleFactor);
             } else if (points.length == 4 &&
-                    (rawResult.d() == a_2.UPC_A ||
-                            rawResult.d() == a_2.EAN_13)) {
+                    (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A ||
+                            rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13)) {
                 // UPC-A / EAN-13: draw two lines
                 a(canvas, paint, points[0], points[1], scaleFactor);
                 a(canvas, paint, points[2], points[3], scaleFactor);
             } else {
                 paint.setStrokeWidth(10.0f);
-                for (o point : points) {
+                for (ResultPoint point : points) {
                     if (point != null) {
-                        canvas.drawPoint(scaleFactor * point.a(), scaleFactor * point.b(), paint);
+                        canvas.drawPoint(scaleFactor * point.getX(), scaleFactor * point.getY(), paint);
                     }
                 }
             }
         }
     }
 
-    private static void a(Canvas canvas, Paint paint, o a, o b, float scaleFactor) {
+    private static void a(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
         if (a != null && b != null) {
-            canvas.drawLine(scaleFactor * a.a(), scaleFactor * a.b(), scaleFactor *
-                    b.a(), scaleFactor * b.b(), paint);
+            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor *
+                    b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
-    private void a(m rawResult, Bitmap barcode) {
+    private void a(Result rawResult, Bitmap barcode) {
         if (rawResult != null) {
             Intent intent = new Intent();
             intent.setAction(A);
@@ -443,7 +443,7 @@ public final class CaptureActivity extends Activity {
             // and read the value under key B.
             intent.setPackage(getPackageName());
 
-            intent.putExtra(B, rawResult.a());
+            intent.putExtra(B, rawResult.getText());
 
             sendBroadcast(intent);
 
@@ -500,13 +500,13 @@ public final class CaptureActivity extends Activity {
         g.c();
     }
 
-    public j a(byte[] data, int width, int height) {
+    public PlanarYUVLuminanceSource a(byte[] data, int width, int height) {
         // This returns null until a camera manager exists and has a rectangle, so callers must
         // handle null.
         if (e != null) {
-            Rect rect = e.b();
+            Rect rect = e.getFramingRectInPreview();
             if (rect != null) {
-                return new j(data, width, height, rect.left, rect.top,
+                return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top,
                         rect.width(), rect.height(), false);
             }
         }
@@ -529,28 +529,28 @@ public final class CaptureActivity extends Activity {
         }
     }
 
-    public interface b {
-        public void a(SurfaceView surfaceView);
+    public interface CameraController {
+        public void openDriver(SurfaceView surfaceView);
 
-        public void d();
+        public void startPreview();
 
-        public void c();
+        public void pausePreview();
 
-        public void f();
+        public void closeDriver();
 
-        public void e();
+        public void stopPreview();
 
-        public void a(Handler previewHandler, int messageId);
+        public void requestPreviewFrame(Handler previewHandler, int messageId);
 
-        public Rect b();
+        public Rect getFramingRectInPreview();
 
-        public Rect a();
+        public Rect getFramingRect();
 
-        public void a(int width, int height);
+        public void setPreviewSize(int width, int height);
 
-        public void a(boolean enabled);
+        public void setTorch(boolean enabled);
 
-        public void a(c handler);
+        public void setRestartHandler(CaptureHandler handler);
     }
 
     public class a {

@@ -31,11 +31,11 @@ import android.view.SurfaceView;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import com.google.zxing.client.android.AmbientLightManager;
 import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.client.android.CaptureHandler;
+import com.google.zxing.client.android.PreviewFrame;
 import com.google.zxing.client.android.R;
-import com.google.zxing.client.android.a;
-import com.google.zxing.client.android.c;
-import com.google.zxing.client.android.g;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -48,11 +48,11 @@ import java.util.concurrent.TimeUnit;
 public class CameraManagerImpl implements
         ImageReader.OnImageAvailableListener,
         SurfaceHolder.Callback,
-        CaptureActivity.b
+        CaptureActivity.CameraController
 {
     private CaptureActivity activity;
     private SurfaceView surfaceView;
-    private c captureHandler;
+    private CaptureHandler captureHandler;
 
     private Handler backgroundHandler;
     private Handler resultHandler;
@@ -80,12 +80,12 @@ public class CameraManagerImpl implements
     private Point viewSize;
 
     @Keep
-    public CameraManagerImpl(CaptureActivity activity, SurfaceView previewView, a ambientLightManager) {
+    public CameraManagerImpl(CaptureActivity activity, SurfaceView previewView, AmbientLightManager ambientLightManager) {
         this.activity = activity;
     }
 
     @Override
-    public void a(boolean on) {
+    public void setTorch(boolean on) {
     }
 
     @Override
@@ -97,7 +97,7 @@ public class CameraManagerImpl implements
     }
 
     @Override
-    public void a(SurfaceView surfaceView) {
+    public void openDriver(SurfaceView surfaceView) {
         //setup the surface to display the camera
         this.surfaceView = surfaceView;
         SurfaceHolder holder = surfaceView.getHolder();
@@ -126,7 +126,7 @@ public class CameraManagerImpl implements
     }
 
     @Override
-    public void a(int offset_x, int offset_y) {
+    public void setPreviewSize(int offset_x, int offset_y) {
 
         int STATUS_BAR_HEIGHT = 0;
 
@@ -227,7 +227,7 @@ public class CameraManagerImpl implements
         // The layout is recomputed before the session is attempted. The attempt does nothing until
         // the camera has opened.
         viewSize = new Point(width, height);
-        a(width, height);
+        setPreviewSize(width, height);
         createCameraPreviewSession();
     }
 
@@ -349,7 +349,7 @@ public class CameraManagerImpl implements
 
         try {
             // The permit is held while the open is in flight and is released by whichever state
-            // callback fires. f() acquires it, so a close waits for a pending open. If the wait
+            // callback fires. closeDriver() acquires it, so a close waits for a pending open. If the wait
             // times out, the camera is not opened.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 return;
@@ -396,26 +396,26 @@ public class CameraManagerImpl implements
     }
 
     @Override
-    public synchronized void c() {
+    public synchronized void pausePreview() {
 
     }
 
     @Override
-    public synchronized void e() {
+    public synchronized void stopPreview() {
         // The camera is closed before its callback thread is stopped, so close-related callbacks
         // still have a looper.
-        f();
+        closeDriver();
         stopBackgroundThread();
     }
 
     @Override
-    public void d() {
+    public void startPreview() {
         startBackgroundThread();
         openCamera();
     }
 
     @Override
-    public void f() {
+    public void closeDriver() {
 
         try {
 
@@ -452,7 +452,7 @@ public class CameraManagerImpl implements
         }
         // A non-null builder means a session already exists, so this runs once per open.
         // surfaceChanged and onOpened both call it, and whichever finds the camera, size and
-        // surface all ready creates the session. f() resets the builder to allow a new session.
+        // surface all ready creates the session. closeDriver() resets the builder to allow a new session.
         if (cameraDevice != null && viewSize != null && previewRequestBuilder == null) {
             try {
                 Surface textureSurface = surfaceView.getHolder().getSurface();
@@ -529,7 +529,7 @@ public class CameraManagerImpl implements
     };
 
     @Override
-    public synchronized void a(Handler handler, int message) {
+    public synchronized void requestPreviewFrame(Handler handler, int message) {
         // This is a one-shot request: the next frame that arrives answers it, and then the handler
         // is cleared.
         resultHandler = handler;
@@ -552,7 +552,7 @@ public class CameraManagerImpl implements
 
 
     @Override
-    public synchronized Rect a() {
+    public synchronized Rect getFramingRect() {
 
         if (cameraDevice == null || viewSize == null)
             return null;
@@ -563,9 +563,9 @@ public class CameraManagerImpl implements
         int w = clamp(viewSize.x, 240, 1200);
         int h = clamp(viewSize.y, 240, 675);
 
-        int rotation = activity.c();
+        int rotation = activity.getOrientationMode();
 
-        // When activity.c() returns 0 or 2, or in multi-window mode, the width becomes 8/5 of the
+        // When activity.getOrientationMode() returns 0 or 2, or in multi-window mode, the width becomes 8/5 of the
         // height, capped at the view width. For a 1080x1920 view, h = 675, then w = 1080, and the
         // rect is (0, 622, 1080, 1297).
         if (rotation == 0 || rotation == 2 || CaptureActivity.isInMultiWindowMode(activity)) {
@@ -583,12 +583,12 @@ public class CameraManagerImpl implements
     }
 
     @Override
-    public void a(c handler) {
+    public void setRestartHandler(CaptureHandler handler) {
         this.captureHandler = handler;
     }
 
     @Override
-    public synchronized Rect b() {
+    public synchronized Rect getFramingRectInPreview() {
 
         // The cached rect is returned until onImageAvailable clears it for recomputation on each
         // answered frame.
@@ -597,7 +597,7 @@ public class CameraManagerImpl implements
 
         previewRect = new Rect();
 
-        Rect r = a();
+        Rect r = getFramingRect();
 
         if (r == null || previewSize == null) {
             return null;
@@ -677,10 +677,10 @@ public class CameraManagerImpl implements
                     latestImage.close();
                     latestImage = null;
                     previewRect = null;
-                    previewRect = b();
+                    previewRect = getFramingRectInPreview();
 
 
-                    g px = new g(data, w, h, getCameraRotation(), rowStride);
+                    PreviewFrame px = new PreviewFrame(data, w, h, getCameraRotation(), rowStride);
                     Message msg = resultHandler.obtainMessage(resultWhat, px);
                     msg.sendToTarget();
                     resultHandler = null;
