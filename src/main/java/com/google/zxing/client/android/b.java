@@ -11,20 +11,20 @@ final class b {
 
     private static final int BEEP_DURATION_MS = 150;
 
-    private final Activity a;
-    private ToneGenerator b;
+    private final Activity activity;
+    private ToneGenerator toneGenerator;
 
     b(Activity activity) {
-        this.a = activity;
+        this.activity = activity;
     }
 
     /**
      * Prepares the beep; the volume keys then control its stream.
      */
     synchronized void a() {
-        a.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        if (b == null) {
-            b = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+        activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
         }
     }
 
@@ -32,8 +32,8 @@ final class b {
      * Plays a short beep.
      */
     synchronized void b() {
-        if (b != null) {
-            b.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_DURATION_MS);
+        if (toneGenerator != null) {
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_DURATION_MS);
         }
     }
 }

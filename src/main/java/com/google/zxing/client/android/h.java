@@ -10,8 +10,8 @@ final class h {
 
     private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
-    private final Handler a;
-    private final Runnable b = new Runnable() {
+    private final Handler handler;
+    private final Runnable closeTask = new Runnable() {
         @Override
         public void run() {
             CaptureActivity.closeScanner();
@@ -19,7 +19,7 @@ final class h {
     };
 
     h(Activity activity) {
-        a = new Handler(activity.getMainLooper());
+        handler = new Handler(activity.getMainLooper());
     }
 
     /**
@@ -33,15 +33,15 @@ final class h {
      * The screen stopped: no countdown while it is not shown.
      */
     void b() {
-        a.removeCallbacks(b);
+        handler.removeCallbacks(closeTask);
     }
 
     /**
      * The screen started: the countdown begins.
      */
     void c() {
-        a.removeCallbacks(b);
-        a.postDelayed(b, INACTIVITY_DELAY_MS);
+        handler.removeCallbacks(closeTask);
+        handler.postDelayed(closeTask, INACTIVITY_DELAY_MS);
     }
 
     /**
