@@ -15,17 +15,16 @@ public final class AmbientLightManager implements SensorEventListener {
     private static final float TOO_DARK_LUX = 45.0f;
     private static final float BRIGHT_ENOUGH_LUX = 450.0f;
 
-    private final Context context;
+    private final SensorManager sensorManager;
     private CaptureActivity.CameraController cameraController;
     private Sensor lightSensor;
 
     public AmbientLightManager(Context context) {
-        this.context = context;
+        this.sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     public void onCameraOpened(CaptureActivity.CameraController cameraController) {
         this.cameraController = cameraController;
-        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (lightSensor != null) {
             sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -34,7 +33,6 @@ public final class AmbientLightManager implements SensorEventListener {
 
     public void onCameraClosed() {
         if (lightSensor != null) {
-            SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             sensorManager.unregisterListener(this);
             lightSensor = null;
         }
