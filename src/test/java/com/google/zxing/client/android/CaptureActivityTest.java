@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,13 +119,22 @@ public class CaptureActivityTest {
     private static List<String> aim(CaptureActivity activity, byte[] frame, int receivedBefore)
             throws InterruptedException {
         Camera camera = CameraFeed.camera(activity);
+        await(() -> broadcasts(BARCODE_RECEIVED).size() > receivedBefore,
+                () -> shadowOf(camera).invokePreviewCallback(frame));
+        return broadcasts(BARCODE_RECEIVED);
+    }
+
+    /**
+     * Runs the step, lets the decode thread work and the main looper catch up, until done or 10 s
+     * have passed.
+     */
+    private static void await(BooleanSupplier done, Runnable step) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000L;
-        while (broadcasts(BARCODE_RECEIVED).size() <= receivedBefore && System.currentTimeMillis() < end) {
-            shadowOf(camera).invokePreviewCallback(frame);
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            step.run();
             Thread.sleep(20L);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return broadcasts(BARCODE_RECEIVED);
     }
 
     @Test
@@ -203,13 +213,8 @@ public class CaptureActivityTest {
         byte[] blank = new byte[640 * 480 * 3 / 2];
         Arrays.fill(blank, (byte) 255);
         shadowOf(CameraFeed.camera(activity)).invokePreviewCallback(blank);
-        Handler decodeHandler = null;
-        long end = System.currentTimeMillis() + 10000L;
-        while (decodeHandler == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20L);
-            shadowOf(Looper.getMainLooper()).idle();
-            decodeHandler = ReflectionHelpers.getField(previewCallback, "previewHandler");
-        }
+        await(() -> ReflectionHelpers.getField(previewCallback, "previewHandler") != null, () -> { });
+        Handler decodeHandler = ReflectionHelpers.getField(previewCallback, "previewHandler");
         byte[] frame = frameOf("padded rows", BarcodeFormat.QR_CODE);
         int rowStride = 704;
         byte[] padded = new byte[rowStride * 480];
@@ -219,11 +224,7 @@ public class CaptureActivityTest {
 
         decodeHandler.obtainMessage(R.id.decode,
                 new PreviewFrame(padded, 640, 480, CameraFeed.SENSOR_ORIENTATION, rowStride)).sendToTarget();
-        end = System.currentTimeMillis() + 10000L;
-        while (broadcasts(BARCODE_RECEIVED).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20L);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !broadcasts(BARCODE_RECEIVED).isEmpty(), () -> { });
         assertEquals(Arrays.asList("padded rows"), broadcasts(BARCODE_RECEIVED));
     }
 
