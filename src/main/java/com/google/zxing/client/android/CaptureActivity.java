@@ -335,9 +335,10 @@ public final class CaptureActivity extends Activity {
     }
 
     public void d() {
-        // This cancels the blinking of an earlier error before showing the new message. z is
-        // static and can outlive the instance that started it.
+        // This cancels the blinking of an earlier error and shows the text again before the new
+        // message. z is static and can outlive the instance that started it.
         if (z != null) z.b();
+        i.setVisibility(View.VISIBLE);
 
         i.setText(s);
         i.setTextColor(Color.WHITE);
@@ -593,7 +594,8 @@ public final class CaptureActivity extends Activity {
             e = new Runnable() {
                 @Override
                 public void run() {
-                    if (d == null) return;
+                    // The task ends with the screen that started it.
+                    if (d == null || isDestroyed()) return;
                     d.run();
 
                     // Alternate between the full interval and a third of it

@@ -41,6 +41,13 @@ final class CameraFeed {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = SENSOR_ORIENTATION;
         ShadowCamera.addCameraInfo(0, info);
+        return launchWithoutCamera(host);
+    }
+
+    /**
+     * The same on a device whose camera can't be opened: it lists none.
+     */
+    static ActivityController<CaptureActivity> launchWithoutCamera(Activity host) {
         Intent intent = shadowOf(host).getNextStartedActivity();
         ActivityController<CaptureActivity> controller =
                 Robolectric.buildActivity(CaptureActivity.class, intent).setup();

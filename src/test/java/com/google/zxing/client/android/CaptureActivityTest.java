@@ -51,6 +51,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,15 +156,33 @@ public class CaptureActivityTest {
     public void camera2ManagerRunsTheCameraWhenItsApiIsSupported() {
         CameraManager cameraManager = (CameraManager) host.getSystemService(Context.CAMERA_SERVICE);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3);
+        ShadowCameraCharacteristics levels = Shadow.extract(characteristics);
+        levels.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadowOf(cameraManager).addCamera("0", characteristics);
 
         CaptureActivity.showScanner(host, STATUS, CaptureActivity.c);
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         assertTrue(ReflectionHelpers.getField(activity, "e") instanceof CameraManagerImpl);
+
+        // The levels' numbers don't follow their rank: LIMITED 0, FULL 1, LEGACY 2, LEVEL_3 3.
+        for (int level : new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3}) {
+            levels.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+            assertTrue(CameraManagerImpl.isCamera2ApiSupported(host));
+        }
+    }
+
+    @Test
+    public void scannerStaysOpenWhenTheCameraCannotBeOpened() {
+        CaptureActivity.showScanner(host, STATUS, CaptureActivity.c);
+        controller = CameraFeed.launchWithoutCamera(host);
+        CaptureActivity activity = controller.get();
+
+        assertNull(CameraFeed.camera(activity));
+        assertFalse(activity.isFinishing());
+        assertEquals(STATUS, ((TextView) activity.findViewById(R.id.status_view)).getText().toString());
     }
 
     @Test
@@ -208,12 +227,7 @@ public class CaptureActivityTest {
     public void frameWithRowsWiderThanItsWidthIsRead() throws Exception {
         CaptureActivity activity = open(CaptureActivity.c);
         Object previewCallback = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "e"), "previewCallback");
-        // A blank frame through the camera sets the framing rectangle; the handler that asks for the
-        // next frame is the decode thread's.
-        byte[] blank = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(blank, (byte) 255);
-        shadowOf(CameraFeed.camera(activity)).invokePreviewCallback(blank);
-        await(() -> ReflectionHelpers.getField(previewCallback, "previewHandler") != null, () -> { });
+        // The handler that asks for the first frame is the decode thread's.
         Handler decodeHandler = ReflectionHelpers.getField(previewCallback, "previewHandler");
         byte[] frame = frameOf("padded rows", BarcodeFormat.QR_CODE);
         int rowStride = 704;
@@ -247,6 +261,22 @@ public class CaptureActivityTest {
         assertEquals(View.INVISIBLE, message.getVisibility());
         idle(Duration.ofMillis(334));
         assertEquals(View.VISIBLE, message.getVisibility());
+
+        // A new message is seen even when it comes while the blinking text is hidden.
+        idle(Duration.ofMillis(1000));
+        assertEquals(View.INVISIBLE, message.getVisibility());
+        CaptureActivity.showResultMessage(false, "Try again");
+        assertEquals(View.VISIBLE, message.getVisibility());
+
+        // The blinking ends with the screen.
+        idle(Duration.ofMillis(400));
+        CaptureActivity.closeScanner();
+        controller.pause().stop().destroy();
+        int shown = message.getVisibility();
+        for (int step = 0; step < 20; step++) {
+            idle(Duration.ofMillis(100));
+            assertEquals(shown, message.getVisibility());
+        }
     }
 
     @Test
@@ -271,6 +301,10 @@ public class CaptureActivityTest {
         CaptureActivity activity = open(CaptureActivity.c);
         SurfaceView preview = activity.findViewById(R.id.preview_view);
         ViewGroup.LayoutParams portrait = new ViewGroup.LayoutParams(preview.getLayoutParams());
+        Camera.Size previewSize = CameraFeed.camera(activity).getParameters().getPreviewSize();
+        float ratio = previewSize.width / (float) previewSize.height;
+        // Turned upright, the preview is as tall as the camera's frame is wide.
+        assertEquals(ratio, portrait.height / (float) portrait.width, 0.01f);
 
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -280,6 +314,7 @@ public class CaptureActivityTest {
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
         assertNotEquals(portrait.width, landscape.width);
         assertTrue(landscape.width >= screenWidth && landscape.height >= screenHeight);
+        assertEquals(ratio, landscape.width / (float) landscape.height, 0.01f);
     }
 
     @Test

@@ -127,6 +127,9 @@ public class CameraManagerImpl implements
 
     @Override
     public void setPreviewSize(int offset_x, int offset_y) {
+        // Without a preview size from openCamera there is nothing to fit the view to.
+        if (previewSize == null)
+            return;
 
         int STATUS_BAR_HEIGHT = 0;
 
@@ -357,8 +360,8 @@ public class CameraManagerImpl implements
             manager.openCamera(cameraID, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice currentCameraDevice) {
-                    cameraLock.release();
                     cameraDevice = currentCameraDevice;
+                    cameraLock.release();
 
                     // The session uses surfaceView, so it is created on the UI thread. The work
                     // done by onOpened is otherwise lost if the surface is already valid.
@@ -590,9 +593,9 @@ public class CameraManagerImpl implements
     @Override
     public synchronized Rect getFramingRectInPreview() {
 
-        // The cached rect is returned until onImageAvailable clears it for recomputation on each
-        // answered frame.
-        if (previewRect != null)
+        // The cached rect, once computed, is returned until onImageAvailable clears it for
+        // recomputation on each answered frame.
+        if (previewRect != null && !previewRect.isEmpty())
             return previewRect;
 
         previewRect = new Rect();
@@ -713,11 +716,14 @@ public class CameraManagerImpl implements
                 String[] ids = manager.getCameraIdList();
                 if (ids != null && ids.length > 0) {
                     // Only the first listed camera's hardware level is consulted. Any exception
-                    // yields false.
+                    // yields false. LIMITED (0) and FULL (1) rank above LEGACY (2) though their
+                    // numbers are lower.
                     CameraCharacteristics cc = manager.getCameraCharacteristics(ids[0]);
                     Integer hwl = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-                    if (hwl != null && hwl >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+                    if (hwl != null && (hwl >= CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                            || hwl == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED
+                            || hwl == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL))
                         return true;
                 }
             } catch (Exception e) {

@@ -100,12 +100,15 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
     }
 
     /**
-     * Recomputes the screen size and display orientation and resizes the SurfaceView. The camera
-     * must already be open, because its orientation is set unconditionally. The width and height
+     * Recomputes the screen size and display orientation and resizes the SurfaceView. Nothing is
+     * done while no camera is open, as the camera's orientation is set here. The width and height
      * arguments are only used to skip the work when they equal the last screen size.
      */
     @Override
     public void setPreviewSize(int width, int height) {
+        if (camera == null) {
+            return;
+        }
         if (screenResolution != null && camera != null && width == screenResolution.x && height == screenResolution.y) {
             return;
         }
@@ -137,7 +140,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
                 float ratioSurface = screenResolution.x / (float) screenResolution.y;
                 // The sensor is rotated here, so the preview's long side lies along the screen's
                 // height. Example: preview 1920x1080 (ratio 1.78) on a 1080x2160 screen (2160/1080
-                // = 2.0). The else branch runs and gives width 2160 * 1.78 = 3840 and height 2160,
+                // = 2.0). The else branch runs and gives width 2160 / 1.78 = 1215 and height 2160,
                 // so the view overflows horizontally instead of leaving bars.
                 if (displayOrientation == 90 || displayOrientation == 270) {
                     if (previewSize.x / (float) previewSize.y > screenResolution.y / (float) screenResolution.x) {
@@ -146,21 +149,21 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
                         params.width = screenResolution.x;
                         layoutWidth = params.width;
                     } else {
-                        params.width = (int) (screenResolution.y * ratioPreview);
+                        params.width = (int) (screenResolution.y / ratioPreview);
                         layoutWidth = params.width;
                         params.height = screenResolution.y;
                         layoutHeight = params.height;
                     }
                 } else {
                     // Example: preview ratio 1.78 on a 2160x1080 screen (ratio 2.0). The else
-                    // branch runs and gives width 2160 and height 2160 * 1.78 = 3840.
+                    // branch runs and gives width 2160 and height 2160 / 1.78 = 1215.
                     if (ratioPreview > ratioSurface) {
                         params.width = (int) (screenResolution.y * ratioPreview);
                         layoutWidth = params.width;
                         params.height = screenResolution.y;
                         layoutHeight = params.height;
                     } else {
-                        params.height = (int) (screenResolution.x * ratioPreview);
+                        params.height = (int) (screenResolution.x / ratioPreview);
                         layoutHeight = params.height;
                         params.width = screenResolution.x;
                         layoutWidth = params.width;
@@ -188,8 +191,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      * @param holder The surface object which the camera will draw preview frames into.
      */
     private void openAndStartPreview(SurfaceHolder holder) {
-        // Skips opening if the camera is already open. Open failures are swallowed here, so
-        // startPreview2 may find no camera and do nothing.
+        // Skips opening if the camera is already open. After a failed open nothing is started.
         if (holder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -199,6 +201,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         try {
             initCamera(holder);
         } catch (IOException | RuntimeException ioe) {
+            return;
         }
         startPreview2();
 
@@ -289,6 +292,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
     public synchronized void stopPreview() {
         // Clearing the holder callback means a later surfaceCreated will not reopen the camera.
         // surfaceView must have been set by openDriver.
+        pausePreview();
         cameraListener.onCameraClosed();
         if (camera != null) {
             camera.release();
@@ -444,9 +448,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public synchronized Rect getFramingRectInPreview() {
-        // Returns the cached rectangle while it is non-null; refreshPreviewFramingRect nulls it to
-        // force a recompute.
-        if (previewFramingRect != null) {
+        // Returns the cached rectangle while it is non-null and not empty;
+        // refreshPreviewFramingRect nulls it to force a recompute.
+        if (previewFramingRect != null && !previewFramingRect.isEmpty()) {
             return previewFramingRect;
         }
         previewFramingRect = new Rect();
