@@ -109,7 +109,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         if (camera == null) {
             return;
         }
-        if (screenResolution != null && camera != null && width == screenResolution.x && height == screenResolution.y) {
+        if (screenResolution != null && width == screenResolution.x && height == screenResolution.y) {
             return;
         }
         int statusBarHeight = 0;
