@@ -44,52 +44,52 @@ import java.util.Map;
  * broadcasts decoded barcodes and displays result messages.
  */
 public final class CaptureActivity extends Activity {
-    private final String A = "com.zxing.scanner.BARCODE_RECEIVED";
-    private final String B = "BARCODE_RECEIVED";
+    private final String BARCODE_RECEIVED_ACTION = "com.zxing.scanner.BARCODE_RECEIVED";
+    private final String BARCODE_RECEIVED_EXTRA = "BARCODE_RECEIVED";
 
-    private CameraController e;
-    private CaptureHandler f;
-    private ViewfinderView g;
-    private TextView h;
-    private StrokeTextView i;
+    private CameraController cameraController;
+    private CaptureHandler handler;
+    private ViewfinderView viewfinderView;
+    private TextView statusView;
+    private StrokeTextView resultMessageView;
 
-    private Collection<BarcodeFormat> j;
-    private Map<DecodeHintType, ?> k;
-    private String l;
-    private h m;
-    private com.google.zxing.client.android.b n;
-    private AmbientLightManager o;
+    private Collection<BarcodeFormat> decodeFormats;
+    private Map<DecodeHintType, ?> decodeHints;
+    private String characterSet;
+    private InactivityTimer inactivityTimer;
+    private BeepManager beepManager;
+    private AmbientLightManager ambientLightManager;
 
-    private RelativeLayout p;
-    private ImageView q;
+    private RelativeLayout animationWrapper;
+    private ImageView thumbnailView;
 
-    private String r = null;
-    private String s = null;
-    private boolean t = true;
+    private String statusMessage = null;
+    private String resultMessage = null;
+    private boolean resultSuccess = true;
 
     public static int a_3 = 0;
     public static int b = 1;
     public static int c = 2;
-    private static int u = CaptureActivity.c;
-    private static int v = -1;
+    private static int decodeMode = CaptureActivity.c;
+    private static int orientationMode = -1;
 
-    private static boolean w = false;
-    private int x = -1;
-    OrientationEventListener d = null;
+    private static boolean started = false;
+    private int lastRotation = -1;
+    OrientationEventListener orientationListener = null;
 
-    private static CaptureActivity y;
+    private static CaptureActivity instance;
 
-    private static a z = null;
+    private static RepeatingTask blinker = null;
 
-    ViewfinderView a() {
-        return g;
+    ViewfinderView getViewfinderView() {
+        return viewfinderView;
     }
 
-    public Handler b() {
-        return f;
+    public Handler getHandler() {
+        return handler;
     }
 
-    private void g() {
+    private void setFullScreen() {
         // Make the view fullscreen
         requestWindowFeature(Window.FEATURE_NO_TITLE); //取消标题
         getWindow().setFlags(
@@ -99,19 +99,19 @@ public final class CaptureActivity extends Activity {
     }
 
     public int getOrientationMode() {
-        return v;
+        return orientationMode;
     }
 
-    private void h() {
+    private void requestOrientation() {
         // Only values 0 to 3 request an orientation. Any other value, including the initial -1,
         // leaves the current setting untouched.
-        if (v == 0) {
+        if (orientationMode == 0) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-        } else if (v == 2) {
+        } else if (orientationMode == 2) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-        } else if (v == 1) {
+        } else if (orientationMode == 1) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (v == 3) {
+        } else if (orientationMode == 3) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         }
     }
@@ -121,54 +121,54 @@ public final class CaptureActivity extends Activity {
         super.onCreate(icicle);
         // Window features must be requested before setContentView below, so this call has to stay
         // ahead of it.
-        g();
+        setFullScreen();
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        h();
+        requestOrientation();
 
         setContentView(R.layout.capture);
 
-        m = new h(this);
-        n = new com.google.zxing.client.android.b(this);
-        o = new AmbientLightManager(this);
+        inactivityTimer = new InactivityTimer(this);
+        beepManager = new BeepManager(this);
+        ambientLightManager = new AmbientLightManager(this);
 
-        // y is the instance the static entry points act on.
-        y = this;
-        g = (ViewfinderView) findViewById(R.id.viewfinder_view);
-        h = (TextView) findViewById(R.id.status_view);
-        i = (StrokeTextView) findViewById(R.id.result_message_view);
-        p = (RelativeLayout) findViewById(R.id.animation_wrapper);
-        q = new ImageView(getApplicationContext());
-        q.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        // instance is the one the static entry points act on.
+        instance = this;
+        viewfinderView = findViewById(R.id.viewfinder_view);
+        statusView = findViewById(R.id.status_view);
+        resultMessageView = findViewById(R.id.result_message_view);
+        animationWrapper = findViewById(R.id.animation_wrapper);
+        thumbnailView = new ImageView(getApplicationContext());
+        thumbnailView.setBackgroundColor(Color.TRANSPARENT);
         Bundle extras = getIntent().getExtras();
-        if (extras != null) r = extras.getString("STATUS_MESSAGE");
+        if (extras != null) statusMessage = extras.getString("STATUS_MESSAGE");
 
-        i();
+        startOrientationListener();
     }
 
     @SuppressWarnings("deprecation")
-    private void i() {
+    private void startOrientationListener() {
         final WindowManager windowManager =
                 (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        d = new OrientationEventListener(this,
+        orientationListener = new OrientationEventListener(this,
                 SensorManager.SENSOR_DELAY_NORMAL) {
 
             @Override
             public void onOrientationChanged(int orientation) {
                 int rotation = windowManager.getDefaultDisplay().getRotation();
 
-                // x starts at -1, so the first callback always triggers a resize. Later callbacks
-                // act only when the display rotation has really changed, not on every sensor
-                // reading.
-                if (rotation != CaptureActivity.this.x) {
-                    CaptureActivity.this.x = rotation;
-                    CaptureActivity.this.k();
+                // lastRotation starts at -1, so the first callback always triggers a resize. Later
+                // callbacks act only when the display rotation has really changed, not on every
+                // sensor reading.
+                if (rotation != CaptureActivity.this.lastRotation) {
+                    CaptureActivity.this.lastRotation = rotation;
+                    CaptureActivity.this.resizePreview();
                 }
             }
         };
-        if (d.canDetectOrientation())
-            d.enable();
+        if (orientationListener.canDetectOrientation())
+            orientationListener.enable();
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class CaptureActivity extends Activity {
         try {
             // The Camera2-based manager is tried only on API 23 and up, and only if
             // isCamera2ApiSupported reports support. Otherwise the older manager below is used.
-            if (this.e == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (this.cameraController == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Both managers are loaded by name and need a (CaptureActivity, SurfaceView,
                 // AmbientLightManager) constructor, so renaming either breaks loading.
                 Class cameraManagerClass = Class.forName(
@@ -193,64 +193,64 @@ public final class CaptureActivity extends Activity {
                 boolean isCamera2Supported = (Boolean) checkApi.invoke(
                         cameraManagerClass, this);
                 if (isCamera2Supported) {
-                    this.e = (CameraController) constructor.newInstance(this,
-                            (SurfaceView) findViewById(R.id.preview_view), o);
+                    this.cameraController = (CameraController) constructor.newInstance(this,
+                            findViewById(R.id.preview_view), ambientLightManager);
                 }
             }
-            if (this.e == null) {
+            if (this.cameraController == null) {
                 Class cameraManagerClass = Class.forName(
                         "com.google.zxing.client.android.oldcamera.CameraManager");
                 Constructor constructor = cameraManagerClass
                         .getDeclaredConstructor(CaptureActivity.class, SurfaceView.class,
                                 AmbientLightManager.class);
-                this.e = (CameraController) constructor.newInstance(this,
-                        (SurfaceView) findViewById(R.id.preview_view), o);
+                this.cameraController = (CameraController) constructor.newInstance(this,
+                        findViewById(R.id.preview_view), ambientLightManager);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-        this.e.openDriver(surfaceView);
-        g.setCameraManager(this.e);
-        l();
-        d();
-        n.a();
-        m.c();
-        f = new CaptureHandler(this, j, k, l, this.e, u);
-        this.e.startPreview();
-        w = true;
+        SurfaceView surfaceView = findViewById(R.id.preview_view);
+        this.cameraController.openDriver(surfaceView);
+        viewfinderView.setCameraManager(this.cameraController);
+        showStatusView();
+        displayResultMessage();
+        beepManager.prepare();
+        inactivityTimer.start();
+        handler = new CaptureHandler(this, decodeFormats, decodeHints, characterSet, this.cameraController, decodeMode);
+        this.cameraController.startPreview();
+        started = true;
     }
 
     @Override
     protected void onStop() {
-        w = false;
-        // f is recreated in every onStart. Dropping it here also makes a(long) skip the restart
-        // message while stopped.
-        if (f != null) {
-            f.a();
-            f = null;
+        started = false;
+        // handler is recreated in every onStart. Dropping it here also makes
+        // restartPreviewAfterDelay skip the restart message while stopped.
+        if (handler != null) {
+            handler.quitSynchronously();
+            handler = null;
         }
-        m.b();
-        e.stopPreview();
+        inactivityTimer.stop();
+        cameraController.stopPreview();
 
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        m.d();
+        inactivityTimer.shutdown();
         // The listener is created in onCreate, so it is disabled here and not in onStop.
-        d.disable();
-        d = null;
+        orientationListener.disable();
+        orientationListener = null;
         super.onDestroy();
     }
 
-    private static void j() {
+    private static void sendCloseBroadcast() {
         Intent intent = new Intent();
         intent.setAction("com.zxing.scanner.BROADCAST_ON_CLOSE_ACTION");
 
-        y.sendBroadcast(intent);
+        instance.sendBroadcast(intent);
     }
 
     @Override
@@ -258,7 +258,7 @@ public final class CaptureActivity extends Activity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
-                j();
+                sendCloseBroadcast();
                 break;
         }
         return super.onKeyDown(keyCode, event);
@@ -266,45 +266,43 @@ public final class CaptureActivity extends Activity {
 
     @Override
     public void finish() {
-        e.closeDriver(); // close the camera as fast as possible
+        cameraController.closeDriver(); // close the camera as fast as possible
         super.finish();
     }
 
-    private void k() {
-        // w is set last in onStart and cleared first in onStop, so resize requests outside that
-        // span are dropped.
-        if (!w) return;
+    private void resizePreview() {
+        // started is set last in onStart and cleared first in onStop, so resize requests outside
+        // that span are dropped.
+        if (!started) return;
         int width, height;
 
         // These layout params may hold MATCH_PARENT or WRAP_CONTENT constants rather than pixel
         // sizes.
         FrameLayout.LayoutParams lp =
-                (FrameLayout.LayoutParams) ((SurfaceView) findViewById(R.id.preview_view)).
+                (FrameLayout.LayoutParams) findViewById(R.id.preview_view).
                         getLayoutParams();
 
         width = lp.width;
         height = lp.height;
-        e.setPreviewSize(width, height);
+        cameraController.setPreviewSize(width, height);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        k();
+        resizePreview();
     }
 
     @Keep
     public static void showScanner(Activity activity, String statusMessage, int decodeMode) {
         // Only one scanner is kept: an older instance is finished before the new one starts.
-        // decodeMode takes effect in the next onStart, when f is created with u.
-        if (y != null) {
-            y.finish();
-            y = null;
+        // decodeMode takes effect in the next onStart, when handler is created with it.
+        if (instance != null) {
+            instance.finish();
+            instance = null;
         }
 
-        CaptureActivity.u = decodeMode;
-
-        v = CaptureActivity.v;
+        CaptureActivity.decodeMode = decodeMode;
 
         Intent intent = new Intent(activity, CaptureActivity.class);
         intent.putExtra("STATUS_MESSAGE", statusMessage);
@@ -314,58 +312,59 @@ public final class CaptureActivity extends Activity {
 
     @Keep
     public static void closeScanner() {
-        if (y != null) {
-            y.finish();
-            // j() sends its broadcast through y, so it must run before y is cleared.
-            j();
+        if (instance != null) {
+            instance.finish();
+            // sendCloseBroadcast() sends its broadcast through instance, so it must run before
+            // instance is cleared.
+            sendCloseBroadcast();
 
-            y = null;
+            instance = null;
         }
     }
 
     @Keep
     public static void showResultMessage(boolean success, String message) {
-        // Callers must be on the main thread, because d() changes views and creates a Handler on
-        // the calling thread.
-        if (y != null) {
-            y.s = message;
-            y.t = success;
-            y.d();
+        // Callers must be on the main thread, because displayResultMessage() changes views and
+        // creates a Handler on the calling thread.
+        if (instance != null) {
+            instance.resultMessage = message;
+            instance.resultSuccess = success;
+            instance.displayResultMessage();
         }
     }
 
-    public void d() {
+    public void displayResultMessage() {
         // This cancels the blinking of an earlier error and shows the text again before the new
-        // message. z is static and can outlive the instance that started it.
-        if (z != null) z.b();
-        i.setVisibility(View.VISIBLE);
+        // message. blinker is static and can outlive the instance that started it.
+        if (blinker != null) blinker.stop();
+        resultMessageView.setVisibility(View.VISIBLE);
 
-        i.setText(s);
-        i.setTextColor(Color.WHITE);
+        resultMessageView.setText(resultMessage);
+        resultMessageView.setTextColor(Color.WHITE);
 
-        h.setShadowLayer(8, 0, 0, Color.BLACK);
+        statusView.setShadowLayer(8, 0, 0, Color.BLACK);
 
         // The message stays white for 400 ms, then turns green on success or red and blinking on
         // failure.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (t) {
-                    i.setTextColor(Color.argb(255, 0, 255, 0));
+                if (resultSuccess) {
+                    resultMessageView.setTextColor(Color.GREEN);
                 } else {
                     // Red, blinking text for errors
-                    i.setTextColor(Color.argb(255, 255, 0, 0));
+                    resultMessageView.setTextColor(Color.RED);
                     // With a 1000 ms interval, the text stays visible for 1000 ms and is hidden
                     // for about 333 ms.
-                    z = new a(1000, new Runnable() {
+                    blinker = new RepeatingTask(1000, new Runnable() {
                         @Override
                         public void run() {
-                            if (i.getVisibility() == View.VISIBLE)
-                                i.setVisibility(View.INVISIBLE);
-                            else i.setVisibility(View.VISIBLE);
+                            if (resultMessageView.getVisibility() == View.VISIBLE)
+                                resultMessageView.setVisibility(View.INVISIBLE);
+                            else resultMessageView.setVisibility(View.VISIBLE);
                         }
                     });
-                    z.a();
+                    blinker.start();
                 }
             }
         }, 400);
@@ -379,17 +378,17 @@ public final class CaptureActivity extends Activity {
      * @param barcode     An image of the rawResult being scanned.
      * @param scaleFactor amount by which the image was scaled
      */
-    public void a(Result rawResult, Bitmap barcode, float scaleFactor) {
-        m.a();
+    public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
+        inactivityTimer.onActivity();
 
         // A null bitmap means the result did not come from the live preview. Nothing is drawn on
         // it, but the broadcast still follows.
         boolean fromLiveScan = (barcode != null);
         if (fromLiveScan) {
-            n.b();
-            a(barcode, scaleFactor, rawResult);
+            beepManager.playBeep();
+            drawResultPoints(barcode, scaleFactor, rawResult);
         }
-        a(rawResult, barcode);
+        showResult(rawResult, barcode);
     }
 
     /**
@@ -400,7 +399,7 @@ public final class CaptureActivity extends Activity {
      * @param scaleFactor amount by which thumbnail was scaled
      * @param rawResult   The Result instance containing points of interest.
      */
-    private void a(Bitmap barcode, float scaleFactor, Result rawResult) {
+    private void drawResultPoints(Bitmap barcode, float scaleFactor, Result rawResult) {
         ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0) {
             Canvas canvas = new Canvas(barcode);
@@ -411,13 +410,13 @@ public final class CaptureActivity extends Activity {
             // scaleFactor, and null points are skipped.
             if (points.length == 2) {
                 paint.setStrokeWidth(4.0f);
-                a(canvas, paint, points[0], points[1], scaleFactor);
+                drawLine(canvas, paint, points[0], points[1], scaleFactor);
             } else if (points.length == 4 &&
                     (rawResult.getBarcodeFormat() == BarcodeFormat.UPC_A ||
                             rawResult.getBarcodeFormat() == BarcodeFormat.EAN_13)) {
                 // UPC-A / EAN-13: draw two lines
-                a(canvas, paint, points[0], points[1], scaleFactor);
-                a(canvas, paint, points[2], points[3], scaleFactor);
+                drawLine(canvas, paint, points[0], points[1], scaleFactor);
+                drawLine(canvas, paint, points[2], points[3], scaleFactor);
             } else {
                 paint.setStrokeWidth(10.0f);
                 for (ResultPoint point : points) {
@@ -429,41 +428,41 @@ public final class CaptureActivity extends Activity {
         }
     }
 
-    private static void a(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
+    private static void drawLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b, float scaleFactor) {
         if (a != null && b != null) {
             canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor *
                     b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
-    private void a(Result rawResult, Bitmap barcode) {
+    private void showResult(Result rawResult, Bitmap barcode) {
         if (rawResult != null) {
             Intent intent = new Intent();
-            intent.setAction(A);
-            // setPackage limits delivery to components of this app. Receivers must match action A
-            // and read the value under key B.
+            intent.setAction(BARCODE_RECEIVED_ACTION);
+            // setPackage limits delivery to components of this app. Receivers must match
+            // BARCODE_RECEIVED_ACTION and read the value under key BARCODE_RECEIVED_EXTRA.
             intent.setPackage(getPackageName());
 
-            intent.putExtra(B, rawResult.getText());
+            intent.putExtra(BARCODE_RECEIVED_EXTRA, rawResult.getText());
 
             sendBroadcast(intent);
 
             // The preview restart is queued 2000 ms later, and the status and viewfinder are shown
             // again right away.
-            a(2000L);
-            Rect frame = g.getFrame();
+            restartPreviewAfterDelay(2000L);
+            Rect frame = viewfinderView.getFrame();
             // The overlay is one pixel larger than the frame in each direction and is placed at
             // the frame's top-left corner.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(frame.width() + 1, frame.height() + 1);
             params.leftMargin = frame.left;
             params.topMargin = frame.top;
-            q.setLayoutParams(params);
-            q.setImageBitmap(barcode);
-            p.removeAllViews();
-            p.addView(q);
-            q.setVisibility(View.VISIBLE);
-            Animation _animation = AnimationUtils.loadAnimation(this, R.animator.scan_animation);
-            _animation.setAnimationListener(new Animation.AnimationListener() {
+            thumbnailView.setLayoutParams(params);
+            thumbnailView.setImageBitmap(barcode);
+            animationWrapper.removeAllViews();
+            animationWrapper.addView(thumbnailView);
+            thumbnailView.setVisibility(View.VISIBLE);
+            Animation scanAnimation = AnimationUtils.loadAnimation(this, R.animator.scan_animation);
+            scanAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                     // Do nothing
                 }
@@ -473,39 +472,39 @@ public final class CaptureActivity extends Activity {
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    q.setVisibility(View.INVISIBLE);
-                    g.b();
+                    thumbnailView.setVisibility(View.INVISIBLE);
+                    viewfinderView.resumeScanLine();
                 }
             });
-            q.startAnimation(_animation);
+            thumbnailView.startAnimation(scanAnimation);
 
-            g.a();
+            viewfinderView.pauseScanLine();
         }
     }
 
-    public void a(long delay) {
-        if (f != null) {
-            f.sendEmptyMessageDelayed(R.id.restart_preview, delay);
+    public void restartPreviewAfterDelay(long delay) {
+        if (handler != null) {
+            handler.sendEmptyMessageDelayed(R.id.restart_preview, delay);
         }
-        l();
+        showStatusView();
     }
 
-    private void l() {
-        if (r != null && r.length() > 0)
-            h.setText(r);
-        h.setVisibility(View.VISIBLE);
-        g.setVisibility(View.VISIBLE);
+    private void showStatusView() {
+        if (statusMessage != null && statusMessage.length() > 0)
+            statusView.setText(statusMessage);
+        statusView.setVisibility(View.VISIBLE);
+        viewfinderView.setVisibility(View.VISIBLE);
     }
 
-    public void e() {
-        g.c();
+    public void drawViewfinder() {
+        viewfinderView.drawViewfinder();
     }
 
-    public PlanarYUVLuminanceSource a(byte[] data, int width, int height) {
+    public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         // This returns null until a camera manager exists and has a rectangle, so callers must
         // handle null.
-        if (e != null) {
-            Rect rect = e.getFramingRectInPreview();
+        if (cameraController != null) {
+            Rect rect = cameraController.getFramingRectInPreview();
             if (rect != null) {
                 return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top,
                         rect.width(), rect.height(), false);
@@ -515,14 +514,14 @@ public final class CaptureActivity extends Activity {
     }
 
     @Keep
-    public static boolean isInMultiWindowMode(CaptureActivity _this) {
+    public static boolean isInMultiWindowMode(CaptureActivity activity) {
         try {
             // Before API 24, or if the reflective call fails, false is returned.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 return false;
             } else {
-                Method method = _this.getClass().getMethod("isInMultiWindowMode");
-                return (Boolean) method.invoke(_this);
+                Method method = activity.getClass().getMethod("isInMultiWindowMode");
+                return (Boolean) method.invoke(activity);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -554,57 +553,57 @@ public final class CaptureActivity extends Activity {
         public void setRestartHandler(CaptureHandler handler);
     }
 
-    public class a {
-        private Runnable d;
-        private Runnable e;
-        private Handler c;
-        private boolean g, f;
-        private int b;
+    public class RepeatingTask {
+        private Runnable task;
+        private Runnable runner;
+        private Handler handler;
+        private boolean shortNext, running;
+        private int interval;
 
         /**
          * Runs the task repeatedly on the thread that creates this object.
          */
-        public a(int _interval, Runnable _task) {
+        public RepeatingTask(int interval, Runnable task) {
             // new Handler() binds to the Looper of the constructing thread, so that thread must
             // have one.
-            b = _interval;
-            a(_task);
-            c = new Handler();
+            this.interval = interval;
+            setTask(task);
+            handler = new Handler();
         }
 
-        public void a() {
-            // Repeated starts are ignored while running, so the task is never queued twice. b()
-            // clears f to allow a new start.
-            if (f) return;
-            c.postDelayed(e, b);
+        public void start() {
+            // Repeated starts are ignored while running, so the task is never queued twice. stop()
+            // clears running to allow a new start.
+            if (running) return;
+            handler.postDelayed(runner, interval);
 
-            f = true;
+            running = true;
         }
 
-        public void b() {
-            c.removeCallbacks(e);
+        public void stop() {
+            handler.removeCallbacks(runner);
 
-            f = false;
+            running = false;
         }
 
-        public void a(Runnable newTask) {
+        public void setTask(Runnable newTask) {
             if (newTask == null) return;
 
-            d = newTask;
-            e = new Runnable() {
+            task = newTask;
+            runner = new Runnable() {
                 @Override
                 public void run() {
                     // The task ends with the screen that started it.
-                    if (d == null || isDestroyed()) return;
-                    d.run();
+                    if (task == null || isDestroyed()) return;
+                    task.run();
 
                     // Alternate between the full interval and a third of it
-                    if (g) {
-                        c.postDelayed(e, b);
-                        g = false;
+                    if (shortNext) {
+                        handler.postDelayed(runner, interval);
+                        shortNext = false;
                     } else {
-                        c.postDelayed(e, b / 3);
-                        g = true;
+                        handler.postDelayed(runner, interval / 3);
+                        shortNext = true;
                     }
                 }
             };

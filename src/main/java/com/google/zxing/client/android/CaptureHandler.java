@@ -109,10 +109,10 @@ public final class CaptureHandler extends Handler {
     public void handleMessage(Message message) {
         if (message.what == R.id.restart_preview) {
             cameraController.requestPreviewFrame(decodeHandler, R.id.decode);
-            activity.e();
+            activity.drawViewfinder();
         } else if (message.what == R.id.decode_succeeded) {
             Bundle bundle = message.getData();
-            activity.a((Result) message.obj, (Bitmap) bundle.getParcelable(BARCODE_BITMAP),
+            activity.handleDecode((Result) message.obj, (Bitmap) bundle.getParcelable(BARCODE_BITMAP),
                     bundle.getFloat(BARCODE_SCALED_FACTOR));
         } else if (message.what == R.id.decode_failed) {
             cameraController.requestPreviewFrame(decodeHandler, R.id.decode);
@@ -122,7 +122,7 @@ public final class CaptureHandler extends Handler {
     /**
      * Stops the scan loop: pauses the preview, ends the decode thread and drops what is pending.
      */
-    public void a() {
+    public void quitSynchronously() {
         cameraController.pausePreview();
         decodeThread.quit();
         try {
@@ -166,7 +166,7 @@ public final class CaptureHandler extends Handler {
             }
         }
 
-        PlanarYUVLuminanceSource source = activity.a(upright, uprightWidth, uprightHeight);
+        PlanarYUVLuminanceSource source = activity.buildLuminanceSource(upright, uprightWidth, uprightHeight);
         Result result = source == null ? null : decode(new BinaryBitmap(new HybridBinarizer(source)));
         if (result == null) {
             sendEmptyMessage(R.id.decode_failed);

@@ -74,7 +74,7 @@ public final class ViewfinderView extends View {
     /**
      * A result is shown over the frame: the scan line stops.
      */
-    public void a() {
+    public void pauseScanLine() {
         resultShown = true;
         invalidate();
     }
@@ -82,7 +82,7 @@ public final class ViewfinderView extends View {
     /**
      * The result's animation has ended: the scan line runs again.
      */
-    public void b() {
+    public void resumeScanLine() {
         resultShown = false;
         invalidate();
     }
@@ -90,7 +90,7 @@ public final class ViewfinderView extends View {
     /**
      * Redraws the viewfinder.
      */
-    public void c() {
+    public void drawViewfinder() {
         invalidate();
     }
 }

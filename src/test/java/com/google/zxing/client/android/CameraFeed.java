@@ -65,7 +65,7 @@ final class CameraFeed {
      * The camera that the scanner's old-API camera manager opened, or null.
      */
     static Camera camera(CaptureActivity activity) {
-        Object cameraManager = ReflectionHelpers.getField(activity, "e");
+        Object cameraManager = ReflectionHelpers.getField(activity, "cameraController");
         return ReflectionHelpers.getField(cameraManager, "camera");
     }
 

@@ -164,7 +164,7 @@ public class CaptureActivityTest {
         CaptureActivity.showScanner(host, STATUS, CaptureActivity.c);
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
-        assertTrue(ReflectionHelpers.getField(activity, "e") instanceof CameraManagerImpl);
+        assertTrue(ReflectionHelpers.getField(activity, "cameraController") instanceof CameraManagerImpl);
 
         // The levels' numbers don't follow their rank: LIMITED 0, FULL 1, LEGACY 2, LEVEL_3 3.
         for (int level : new int[]{CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED,
@@ -226,7 +226,7 @@ public class CaptureActivityTest {
     @Test
     public void frameWithRowsWiderThanItsWidthIsRead() throws Exception {
         CaptureActivity activity = open(CaptureActivity.c);
-        Object previewCallback = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "e"), "previewCallback");
+        Object previewCallback = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraController"), "previewCallback");
         // The handler that asks for the first frame is the decode thread's.
         Handler decodeHandler = ReflectionHelpers.getField(previewCallback, "previewHandler");
         byte[] frame = frameOf("padded rows", BarcodeFormat.QR_CODE);

@@ -6,7 +6,7 @@ import android.os.Handler;
 /**
  * Closes the scanner when nothing has been scanned for a while.
  */
-final class h {
+final class InactivityTimer {
 
     private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
 
@@ -18,28 +18,28 @@ final class h {
         }
     };
 
-    h(Activity activity) {
+    InactivityTimer(Activity activity) {
         handler = new Handler(activity.getMainLooper());
     }
 
     /**
      * A scan happened: the countdown starts again.
      */
-    void a() {
-        c();
+    void onActivity() {
+        start();
     }
 
     /**
      * The screen stopped: no countdown while it is not shown.
      */
-    void b() {
+    void stop() {
         handler.removeCallbacks(closeTask);
     }
 
     /**
      * The screen started: the countdown begins.
      */
-    void c() {
+    void start() {
         handler.removeCallbacks(closeTask);
         handler.postDelayed(closeTask, INACTIVITY_DELAY_MS);
     }
@@ -47,7 +47,7 @@ final class h {
     /**
      * The screen is destroyed: the timer is shut down.
      */
-    void d() {
-        b();
+    void shutdown() {
+        stop();
     }
 }

@@ -7,21 +7,21 @@ import android.media.ToneGenerator;
 /**
  * The beep played when the live preview yields a barcode.
  */
-final class b {
+final class BeepManager {
 
     private static final int BEEP_DURATION_MS = 150;
 
     private final Activity activity;
     private ToneGenerator toneGenerator;
 
-    b(Activity activity) {
+    BeepManager(Activity activity) {
         this.activity = activity;
     }
 
     /**
      * Prepares the beep; the volume keys then control its stream.
      */
-    synchronized void a() {
+    synchronized void prepare() {
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         if (toneGenerator == null) {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
@@ -31,7 +31,7 @@ final class b {
     /**
      * Plays a short beep.
      */
-    synchronized void b() {
+    synchronized void playBeep() {
         if (toneGenerator != null) {
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_DURATION_MS);
         }
