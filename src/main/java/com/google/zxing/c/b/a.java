@@ -21,12 +21,12 @@ import java.util.Map;
  */
 public final class a {
 
-    private final BitMatrix a_3;
-    private final WhiteRectangleDetector b;
+    private final BitMatrix image;
+    private final WhiteRectangleDetector rectangleDetector;
 
     public a(BitMatrix image) throws NotFoundException {
-        this.a_3 = image;
-        this.b = new WhiteRectangleDetector(image);
+        this.image = image;
+        this.rectangleDetector = new WhiteRectangleDetector(image);
     }
 
     /**
@@ -36,36 +36,36 @@ public final class a {
      * @throws NotFoundException if the corners cannot be found
      */
     public DetectorResult a() throws NotFoundException {
-        ResultPoint[] cornerPoints = this.b.detect();
+        ResultPoint[] cornerPoints = this.rectangleDetector.detect();
 
         // Point A and D are across the diagonal from one another,
         // as are B and C. Figure out which are the solid black lines
         // by counting transitions
-        List<a_2> transitions = new ArrayList<a_2>(4);
+        List<ResultPointsAndTransitions> transitions = new ArrayList<ResultPointsAndTransitions>(4);
         ResultPoint pointA = cornerPoints[0];
         ResultPoint pointB = cornerPoints[1];
         ResultPoint pointC = cornerPoints[2];
         ResultPoint pointD = cornerPoints[3];
 
-        transitions.add(b(pointA, pointB));
-        transitions.add(b(pointA, pointC));
-        transitions.add(b(pointB, pointD));
-        transitions.add(b(pointC, pointD));
+        transitions.add(transitionsBetween(pointA, pointB));
+        transitions.add(transitionsBetween(pointA, pointC));
+        transitions.add(transitionsBetween(pointB, pointD));
+        transitions.add(transitionsBetween(pointC, pointD));
         // The sort is ascending, so the first two pairs have the fewest black/white changes. The
         // subtraction in the comparator cannot overflow because counts start at 0 and only grow.
-        Collections.sort(transitions, new b());
+        Collections.sort(transitions, new ResultPointsAndTransitionsComparator());
 
-        a_2[] pointPairs = new a_2[2];
+        ResultPointsAndTransitions[] pointPairs = new ResultPointsAndTransitions[2];
         pointPairs[0] = transitions.get(0);
         pointPairs[1] = transitions.get(1);
 
         // Figure out which point is their intersection by tallying up the number of times we see the
         // endpoints in the four endpoints. One will show up twice.
         Map<ResultPoint, Integer> pointCount = new HashMap<ResultPoint, Integer>();
-        a(pointCount, pointPairs[0].a());
-        a(pointCount, pointPairs[0].b());
-        a(pointCount, pointPairs[1].a());
-        a(pointCount, pointPairs[1].b());
+        increment(pointCount, pointPairs[0].getFrom());
+        increment(pointCount, pointPairs[0].getTo());
+        increment(pointCount, pointPairs[1].getFrom());
+        increment(pointCount, pointPairs[1].getTo());
 
         ResultPoint firstEnd = null;
         ResultPoint sharedPoint = null;
@@ -111,8 +111,8 @@ public final class a {
         }
 
         // Next, get number of modules in x and y direction
-        int modulesInX = b(corner2, pointNotFound).c();
-        int modulesInY = b(corner0, pointNotFound).c();
+        int modulesInX = transitionsBetween(corner2, pointNotFound).getTransitions();
+        int modulesInY = transitionsBetween(corner0, pointNotFound).getTransitions();
 
         // Make sure the number of modules is even to round up correctly.
         if ((modulesInX & 0x01) == 1) modulesInX++;
@@ -131,36 +131,36 @@ public final class a {
         if (4 * modulesInX < 7 * modulesInY && 4 * modulesInY < 7 * modulesInX) {
             // Roughly square: use the same number of modules in both directions
             int correctModulesInXY = Math.min(modulesInY, modulesInX);
-            corner3 = a(corner1, corner0, corner2, pointNotFound, correctModulesInXY);
+            corner3 = correctTopRight(corner1, corner0, corner2, pointNotFound, correctModulesInXY);
             // If neither estimate lies inside the image, the unadjusted fourth corner is used.
             if (corner3 == null) {
                 corner3 = pointNotFound;
             }
             // In the square branch the larger count gets one added and is then rounded up to even.
             // A larger count of 13 gives 14, and 14 gives 16.
-            int moduleSize = Math.max(b(corner2, corner3).c(), b(corner0, corner3).c());
+            int moduleSize = Math.max(transitionsBetween(corner2, corner3).getTransitions(), transitionsBetween(corner0, corner3).getTransitions());
             moduleSize++;
             if ((moduleSize & 0x01) == 1) {
                 moduleSize++;
             }
-            bits = a(a_3, corner2, corner1, corner0, corner3, moduleSize, moduleSize);
+            bits = sampleGrid(image, corner2, corner1, corner0, corner3, moduleSize, moduleSize);
         } else {
             // Rectangular: count the modules in each direction separately
-            corner3 = a(corner1, corner0, corner2, pointNotFound, modulesInX, modulesInY);
+            corner3 = correctTopRightRectangular(corner1, corner0, corner2, pointNotFound, modulesInX, modulesInY);
             if (corner3 == null) {
                 corner3 = pointNotFound;
             }
             // In the rectangular branch odd counts are only rounded up to even, with no extra one
             // added. Counts of 15 and 22 give a 16 by 22 grid.
-            int dimensionX = b(corner2, corner3).c();
-            int dimensionY = b(corner0, corner3).c();
+            int dimensionX = transitionsBetween(corner2, corner3).getTransitions();
+            int dimensionY = transitionsBetween(corner0, corner3).getTransitions();
             if ((dimensionX & 0x01) == 1) {
                 dimensionX++;
             }
             if ((dimensionY & 0x01) == 1) {
                 dimensionY++;
             }
-            bits = a(a_3, corner2, corner1, corner0, corner3, dimensionX, dimensionY);
+            bits = sampleGrid(image, corner2, corner1, corner0, corner3, dimensionX, dimensionY);
         }
 
         return new DetectorResult(bits, new ResultPoint[]{corner2, corner1, corner0, corner3});
@@ -172,40 +172,40 @@ public final class a {
      * @return the candidate whose transition counts fit the given dimensions best, or null
      * if no candidate lies inside the image
      */
-    private ResultPoint a(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int dimensionX, int dimensionY) {
+    private ResultPoint correctTopRightRectangular(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int dimensionX, int dimensionY) {
         // Each candidate pushes pattern4 further along one edge direction. That direction is
-        // (pattern4 - pattern3) / a(pattern3, pattern4), or the one from pattern2 for the second
-        // candidate. It is scaled by a(pattern1, pattern2) or a(pattern1, pattern3) divided by the
-        // module count.
-        float collect = (float) a(pattern1, pattern2) / dimensionX;
-        int differT_t = a(pattern3, pattern4);
-        float x3 = (pattern4.getX() - pattern3.getX()) / differT_t;
-        float y3 = (pattern4.getY() - pattern3.getY()) / differT_t;
-        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
-        collect = (float) a(pattern1, pattern3) / dimensionY;
-        differT_t = a(pattern2, pattern4);
-        x3 = (pattern4.getX() - pattern2.getX()) / differT_t;
-        y3 = (pattern4.getY() - pattern2.getY()) / differT_t;
-        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
+        // (pattern4 - pattern3) / distance(pattern3, pattern4), or the one from pattern2 for the
+        // second candidate. It is scaled by distance(pattern1, pattern2) or distance(pattern1,
+        // pattern3) divided by the module count.
+        float moduleSize = (float) distance(pattern1, pattern2) / dimensionX;
+        int edgeLength = distance(pattern3, pattern4);
+        float x3 = (pattern4.getX() - pattern3.getX()) / edgeLength;
+        float y3 = (pattern4.getY() - pattern3.getY()) / edgeLength;
+        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + moduleSize * x3, pattern4.getY() + moduleSize * y3);
+        moduleSize = (float) distance(pattern1, pattern3) / dimensionY;
+        edgeLength = distance(pattern2, pattern4);
+        x3 = (pattern4.getX() - pattern2.getX()) / edgeLength;
+        y3 = (pattern4.getY() - pattern2.getY()) / edgeLength;
+        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + moduleSize * x3, pattern4.getY() + moduleSize * y3);
 
-        if (!a(possibleCorrected1)) {
-            if (a(possibleCorrected2)) {
+        if (!isValid(possibleCorrected1)) {
+            if (isValid(possibleCorrected2)) {
                 return possibleCorrected2;
             }
             return null;
         }
-        if (!a(possibleCorrected2)) {
+        if (!isValid(possibleCorrected2)) {
             return possibleCorrected1;
         }
 
         // Both candidates lie in the image: keep the one whose transition counts fit best
-        int pix = Math.abs(dimensionX - b(pattern3, possibleCorrected1).c())
-                + Math.abs(dimensionY - b(pattern2, possibleCorrected1).c());
-        int pix1 = Math.abs(dimensionX - b(pattern3, possibleCorrected2).c())
-                + Math.abs(dimensionY - b(pattern2, possibleCorrected2).c());
+        int deviation1 = Math.abs(dimensionX - transitionsBetween(pattern3, possibleCorrected1).getTransitions())
+                + Math.abs(dimensionY - transitionsBetween(pattern2, possibleCorrected1).getTransitions());
+        int deviation2 = Math.abs(dimensionX - transitionsBetween(pattern3, possibleCorrected2).getTransitions())
+                + Math.abs(dimensionY - transitionsBetween(pattern2, possibleCorrected2).getTransitions());
         // The smaller total deviation from dimensionX and dimensionY wins, and a tie keeps
         // possibleCorrected1.
-        return pix <= pix1 ? possibleCorrected1 : possibleCorrected2;
+        return deviation1 <= deviation2 ? possibleCorrected1 : possibleCorrected2;
     }
 
     /**
@@ -214,40 +214,40 @@ public final class a {
      * @return the candidate with the most even transition counts to its neighbours, or null
      * if no candidate lies inside the image
      */
-    private ResultPoint a(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int length) {
-        float collect = (float) a(pattern1, pattern2) / length;
-        int differT_t = a(pattern3, pattern4);
-        float x3 = (pattern4.getX() - pattern3.getX()) / differT_t;
-        float y3 = (pattern4.getY() - pattern3.getY()) / differT_t;
-        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
-        collect = (float) a(pattern1, pattern3) / length;
-        differT_t = a(pattern2, pattern4);
-        x3 = (pattern4.getX() - pattern2.getX()) / differT_t;
-        y3 = (pattern4.getY() - pattern2.getY()) / differT_t;
-        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + collect * x3, pattern4.getY() + collect * y3);
+    private ResultPoint correctTopRight(ResultPoint pattern1, ResultPoint pattern2, ResultPoint pattern3, ResultPoint pattern4, int length) {
+        float moduleSize = (float) distance(pattern1, pattern2) / length;
+        int edgeLength = distance(pattern3, pattern4);
+        float x3 = (pattern4.getX() - pattern3.getX()) / edgeLength;
+        float y3 = (pattern4.getY() - pattern3.getY()) / edgeLength;
+        ResultPoint possibleCorrected1 = new ResultPoint(pattern4.getX() + moduleSize * x3, pattern4.getY() + moduleSize * y3);
+        moduleSize = (float) distance(pattern1, pattern3) / length;
+        edgeLength = distance(pattern2, pattern4);
+        x3 = (pattern4.getX() - pattern2.getX()) / edgeLength;
+        y3 = (pattern4.getY() - pattern2.getY()) / edgeLength;
+        ResultPoint possibleCorrected2 = new ResultPoint(pattern4.getX() + moduleSize * x3, pattern4.getY() + moduleSize * y3);
 
-        if (!a(possibleCorrected1)) {
-            if (a(possibleCorrected2)) {
+        if (!isValid(possibleCorrected1)) {
+            if (isValid(possibleCorrected2)) {
                 return possibleCorrected2;
             }
             return null;
         }
-        if (!a(possibleCorrected2)) {
+        if (!isValid(possibleCorrected2)) {
             return possibleCorrected1;
         }
 
         // In the square case, the better candidate is the one whose counts towards pattern3 and
         // pattern2 are closest to each other. A tie keeps possibleCorrected1.
-        int pix = Math.abs(b(pattern3, possibleCorrected1).c() - b(pattern2, possibleCorrected1).c());
-        int pix1 = Math.abs(b(pattern3, possibleCorrected2).c() - b(pattern2, possibleCorrected2).c());
-        return pix <= pix1 ? possibleCorrected1 : possibleCorrected2;
+        int deviation1 = Math.abs(transitionsBetween(pattern3, possibleCorrected1).getTransitions() - transitionsBetween(pattern2, possibleCorrected1).getTransitions());
+        int deviation2 = Math.abs(transitionsBetween(pattern3, possibleCorrected2).getTransitions() - transitionsBetween(pattern2, possibleCorrected2).getTransitions());
+        return deviation1 <= deviation2 ? possibleCorrected1 : possibleCorrected2;
     }
 
-    private boolean a(ResultPoint point) {
-        return point.getX() >= 0 && point.getX() < a_3.getWidth() && point.getY() > 0 && point.getY() < a_3.getHeight();
+    private boolean isValid(ResultPoint point) {
+        return point.getX() >= 0 && point.getX() < image.getWidth() && point.getY() > 0 && point.getY() < image.getHeight();
     }
 
-    private static int a(ResultPoint first, ResultPoint second) {
+    private static int distance(ResultPoint first, ResultPoint second) {
         return MathUtils.round(ResultPoint.distance(first, second));
     }
 
@@ -256,7 +256,7 @@ public final class a {
      * the same key. For the same reason, containsKey on pointA to pointD finds the corner lying on
      * neither line.
      */
-    private static void a(Map<ResultPoint, Integer> pointCount, ResultPoint point) {
+    private static void increment(Map<ResultPoint, Integer> pointCount, ResultPoint point) {
         Integer count = pointCount.get(point);
         pointCount.put(point, count == null ? 1 : count + 1);
     }
@@ -264,7 +264,7 @@ public final class a {
     /**
      * Samples the grid of modules between the four corners.
      */
-    private static BitMatrix a(BitMatrix image,
+    private static BitMatrix sampleGrid(BitMatrix image,
                          ResultPoint resPoint,
                          ResultPoint rightPoint,
                          ResultPoint originPoint,
@@ -289,7 +289,7 @@ public final class a {
      * Counts the black/white transitions along the straight line between two points
      * (Bresenham's line algorithm).
      */
-    private a_2 b(ResultPoint from, ResultPoint to) {
+    private ResultPointsAndTransitions transitionsBetween(ResultPoint from, ResultPoint to) {
         // Coordinates are truncated to whole pixels before tracing.
         int fromX = (int) from.getX();
         int fromY = (int) from.getY();
@@ -314,10 +314,10 @@ public final class a {
         int ystep = fromY < toY ? 1 : -1;
         int xstep = fromX < toX ? 1 : -1;
         int transitions = 0;
-        boolean inBlack = a_3.get(steep ? fromY : fromX, steep ? fromX : fromY);
+        boolean inBlack = image.get(steep ? fromY : fromX, steep ? fromX : fromY);
         // The pixel at toX is never read, and identical endpoints give zero transitions.
         for (int x = fromX, y = fromY; x != toX; x += xstep) {
-            boolean isBlack = a_3.get(steep ? y : x, steep ? x : y);
+            boolean isBlack = image.get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -332,52 +332,52 @@ public final class a {
                 error -= dx;
             }
         }
-        return new a_2(from, to, transitions);
+        return new ResultPointsAndTransitions(from, to, transitions);
     }
 
     /**
      * Orders point pairs by their number of transitions.
      */
-    private static final class b implements Serializable, Comparator {
-        public int a(a_2 result1, a_2 result2) {
-            return result1.c() - result2.c();
+    private static final class ResultPointsAndTransitionsComparator implements Serializable, Comparator<ResultPointsAndTransitions> {
+        public int compareTransitions(ResultPointsAndTransitions result1, ResultPointsAndTransitions result2) {
+            return result1.getTransitions() - result2.getTransitions();
         }
 
         @Override
-        public int compare(Object result1, Object result2) {
-            return a((a_2) result1, (a_2) result2);
+        public int compare(ResultPointsAndTransitions result1, ResultPointsAndTransitions result2) {
+            return compareTransitions(result1, result2);
         }
     }
 
     /**
      * Two points and the number of transitions between them.
      */
-    private static final class a_2 {
-        private final ResultPoint a;
-        private final ResultPoint b;
-        private final int c;
+    private static final class ResultPointsAndTransitions {
+        private final ResultPoint from;
+        private final ResultPoint to;
+        private final int transitions;
 
-        private a_2(ResultPoint first, ResultPoint second, int transitions) {
-            this.a = first;
-            this.b = second;
-            this.c = transitions;
+        private ResultPointsAndTransitions(ResultPoint first, ResultPoint second, int transitions) {
+            this.from = first;
+            this.to = second;
+            this.transitions = transitions;
         }
 
-        ResultPoint a() {
-            return a;
+        ResultPoint getFrom() {
+            return from;
         }
 
-        ResultPoint b() {
-            return b;
+        ResultPoint getTo() {
+            return to;
         }
 
-        public int c() {
-            return c;
+        public int getTransitions() {
+            return transitions;
         }
 
         @Override
         public String toString() {
-            return a + "/" + b + '/' + c;
+            return from + "/" + to + '/' + transitions;
         }
     }
 }
