@@ -126,20 +126,19 @@ public class CameraManagerImpl implements
     }
 
     @Override
-    public void setPreviewSize(int offset_x, int offset_y) {
+    public void setPreviewSize(int width, int height) {
         // Without a preview size from openCamera there is nothing to fit the view to.
         if (previewSize == null)
             return;
 
-        int STATUS_BAR_HEIGHT = 0;
+        int statusBarHeight = 0;
 
         if (CaptureActivity.isInMultiWindowMode(activity)) {
             Rect r = new Rect();
             Window w = activity.getWindow();
             w.getDecorView().getWindowVisibleDisplayFrame(r);
-            int actionbarHeight = r.top;
             int contentViewTop = w.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-            STATUS_BAR_HEIGHT = Math.abs(contentViewTop - actionbarHeight);
+            statusBarHeight = Math.abs(contentViewTop - r.top);
         }
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -147,11 +146,11 @@ public class CameraManagerImpl implements
 
         // Nothing is recomputed while the display size, including any multi-window status bar,
         // matches the last layout.
-        if (viewSize != null && dm.widthPixels == layoutWidth && (dm.heightPixels + STATUS_BAR_HEIGHT) == layoutHeight)
+        if (viewSize != null && dm.widthPixels == layoutWidth && (dm.heightPixels + statusBarHeight) == layoutHeight)
             return;
 
         int lw = dm.widthPixels;
-        int lh = dm.heightPixels + STATUS_BAR_HEIGHT;
+        int lh = dm.heightPixels + statusBarHeight;
         viewSize = new Point(lw, lh);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -163,7 +162,6 @@ public class CameraManagerImpl implements
             int orientation = getCameraRotation();
 
             FrameLayout.LayoutParams l = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
-            Point ps = previewSize;
 
             // The surface is enlarged so the preview fills the whole view at its own aspect ratio,
             // and the overflow is cropped. For example, with preview 1440x1080 rotated 90 in a
@@ -171,19 +169,19 @@ public class CameraManagerImpl implements
             // 1440.
             if (layoutWidth != lw || layoutHeight != lh) {
 
-                float ratio = (float) ps.x / ps.y;
+                float ratio = (float) previewSize.x / previewSize.y;
                 if (orientation != 90 && orientation != 270) {
                     if (ratio > (float) lw / lh) {
                         lw = (int) (lh * ratio);
                     } else {
-                        lh = (int) (lw * ((float) ps.y / ps.x));
+                        lh = (int) (lw * ((float) previewSize.y / previewSize.x));
                     }
                 } else {
                     // width and height swap roles when the sensor is rotated
                     if (ratio > (float) lh / lw) {
                         lh = (int) (lw * ratio);
                     } else {
-                        lw = (int) (lh * ((float) ps.y / ps.x));
+                        lw = (int) (lh * ((float) previewSize.y / previewSize.x));
                     }
                 }
 
@@ -238,7 +236,7 @@ public class CameraManagerImpl implements
      * Orders sizes by area; once the aspect ratio of the largest size is known,
      * sizes with another ratio or above 1920x1080 rank lowest.
      */
-    static class SizeComparator implements Comparator {
+    static class SizeComparator implements Comparator<Size> {
 
         float aspectRatio = 0;
 
@@ -276,8 +274,8 @@ public class CameraManagerImpl implements
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return compareSizes((Size) o1, (Size) o2);
+        public int compare(Size o1, Size o2) {
+            return compareSizes(o1, o2);
         }
     }
 
@@ -309,9 +307,8 @@ public class CameraManagerImpl implements
 
                     CameraCharacteristics cc = manager.getCameraCharacteristics(id);
                     Integer facing = cc.get(CameraCharacteristics.LENS_FACING);
-                    // 1 is the back-facing LENS_FACING value, and the first back-facing match
-                    // wins.
-                    if ( facing != null && facing == 1) {
+                    // The first back-facing match wins.
+                    if (facing != null && facing == CameraCharacteristics.LENS_FACING_BACK) {
                         cameraID = id;
                         break;
                     }
@@ -384,7 +381,7 @@ public class CameraManagerImpl implements
                 }
 
                 @Override
-                public void onError(CameraDevice camera, int i) {
+                public void onError(CameraDevice camera, int error) {
                     cameraLock.release();
                     camera.close();
                     cameraDevice = null;
@@ -513,7 +510,7 @@ public class CameraManagerImpl implements
     }
 
     private void setAutoFlash(CaptureRequest.Builder requestBuilder) {
-        if (flashSupported == true) {
+        if (flashSupported) {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
         }
     }
@@ -566,12 +563,12 @@ public class CameraManagerImpl implements
         int w = clamp(viewSize.x, 240, 1200);
         int h = clamp(viewSize.y, 240, 675);
 
-        int rotation = activity.getOrientationMode();
+        int orientationMode = activity.getOrientationMode();
 
         // When activity.getOrientationMode() returns 0 or 2, or in multi-window mode, the width becomes 8/5 of the
         // height, capped at the view width. For a 1080x1920 view, h = 675, then w = 1080, and the
         // rect is (0, 622, 1080, 1297).
-        if (rotation == 0 || rotation == 2 || CaptureActivity.isInMultiWindowMode(activity)) {
+        if (orientationMode == 0 || orientationMode == 2 || CaptureActivity.isInMultiWindowMode(activity)) {
             w = 8 * h / 5;
             if(w > viewSize.x)
                 w = viewSize.x;

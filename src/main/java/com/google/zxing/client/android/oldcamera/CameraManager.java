@@ -118,9 +118,8 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
             Rect frame = new Rect();
             Window window = activity.getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(frame);
-            int frameTop = frame.top;
             int contentTop = window.findViewById(Window.ID_ANDROID_CONTENT).getTop();
-            statusBarHeight = Math.abs(contentTop - frameTop);
+            statusBarHeight = Math.abs(contentTop - frame.top);
         }
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -131,7 +130,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         // 方法：
         // 取預覽尺寸與螢幕尺寸之比例，小的則為依據
         // 再依據此尺寸，計算等比放大至符合SurfaceView之容器
-        if (Build.VERSION.SDK_INT >= 24 && cameraId != -1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cameraId != -1) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
             Point previewSize = cameraConfig.getCameraResolution();
             // 寬高相同時，修改無效
@@ -203,7 +202,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         } catch (IOException | RuntimeException ioe) {
             return;
         }
-        startPreview2();
+        startCameraPreview();
 
         if (restartHandler != null) {
             // Zero delay: the restart message is queued right after the preview starts.
@@ -304,12 +303,11 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
         surfaceView.getHolder().removeCallback(this);
     }
 
-    public synchronized void startPreview2() {
-        Camera theCamera = camera;
+    public synchronized void startCameraPreview() {
         // The previewing flag makes repeated calls harmless. A new FocusController is created for
         // each start and dropped in pausePreview.
-        if (theCamera != null && !previewing) {
-            theCamera.startPreview();
+        if (camera != null && !previewing) {
+            camera.startPreview();
             previewing = true;
             focusController = new FocusController(activity, camera);
         }
@@ -346,10 +344,9 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
     public synchronized void requestPreviewFrame(Handler handler, int message) {
         // The callback is one-shot, so each decode needs a new request. The handler is stored
         // before the callback is registered.
-        Camera configuredCamera = camera;
-        if (configuredCamera != null && previewing) {
+        if (camera != null && previewing) {
             previewCallback.requestPreviewFrame(handler, message);
-            configuredCamera.setOneShotPreviewCallback(previewCallback);
+            camera.setOneShotPreviewCallback(previewCallback);
         }
     }
 
@@ -399,8 +396,7 @@ public final class CameraManager implements SurfaceHolder.Callback, CaptureActiv
      */
     @Override
     public synchronized Rect getFramingRect() {
-        Camera theCamera = camera;
-        if (theCamera == null || screenResolution == null) {
+        if (camera == null || screenResolution == null) {
             // Called early, before init even finished
             return null;
         }
